@@ -1,0 +1,13 @@
+package com.mbridge.msdk.foundation.tools;
+
+import android.util.Log;
+
+public final class LogUtils {
+
+    private LogUtils() {
+    }
+
+    public static void log(String tag, String message) {
+        Log.d(tag, message);
+    }
+}
