@@ -113,6 +113,7 @@ public class RewardLoadAdapter implements ReadyChecker {
                 try (InputStream in = new URL(url).openStream()) {
                     Files.copy(in, cacheFile(url).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException e) {
+                    cacheFile(url).delete(); // a part download must not count as cached
                     error = ErrorFactory.create(880010, "download failed: " + url);
                     break;
                 }
