@@ -19,7 +19,7 @@ class CampaignPreloadListener implements TemplatePreloadCallback {
     }
 
     @Override
-    public void onPreloadSuccess(String placementId, String unitId, String requestId, String message1, String message2, PreloadResult info) {
+    public void onPreloadSuccess(String requestId, String placementId, String unitId, String message1, String message2, PreloadResult info) {
         CampaignLoadListener loadListener = task.loadListener;
         com.mbridge.msdk.reward.adapter.ReadyChecker readyChecker = loadListener.readyChecker;
         // Readiness is checked over the task's whole campaign list, not only the campaign that was
@@ -31,13 +31,13 @@ class CampaignPreloadListener implements TemplatePreloadCallback {
             if (controller.listener != null && !controller.successNotified) {
                 controller.successNotified = true;
                 controller.cacheCampaigns(task.campaigns);
-                controller.listener.onVideoLoadSuccess(unitId, requestId, loadListener.reportMetrics);
+                controller.listener.onVideoLoadSuccess(placementId, unitId, loadListener.reportMetrics);
             }
         } else {
             RewardVideoController controller = loadListener.controller;
             // The failure is recorded before the guard, so it counts even when nothing is
             // reported.
-            RewardVideoController.recordFailure(controller, requestId, controller.adUnitKey);
+            RewardVideoController.recordFailure(controller, unitId, controller.adUnitKey);
             if (controller.listener != null && !controller.errorNotified) {
                 controller.errorNotified = true;
                 LoadError error = ErrorFactory.create(880015, "errorCode: " + 3502 + " errorMessage: " + "temp preload success but isReady false");

@@ -20,7 +20,7 @@ class TplPreloadListener implements TemplatePreloadCallback {
     }
 
     @Override
-    public void onPreloadSuccess(String placementId, String unitId, String requestId, String message1, String message2, PreloadResult info) {
+    public void onPreloadSuccess(String requestId, String placementId, String unitId, String message1, String message2, PreloadResult info) {
         CampaignLoadListener loadListener = task.loadListener;
         com.mbridge.msdk.reward.adapter.ReadyChecker readyChecker = loadListener.readyChecker;
         if (readyChecker != null && readyChecker.isReady(task.campaigns, loadListener.isTpl, loadListener.adType)) {
@@ -36,13 +36,13 @@ class TplPreloadListener implements TemplatePreloadCallback {
                 if (loadListener.reportMetrics != null) {
                     loadListener.reportMetrics.setCampaigns(task.campaigns);
                 }
-                controller.listener.onVideoLoadSuccess(unitId, requestId, loadListener.reportMetrics);
+                controller.listener.onVideoLoadSuccess(placementId, unitId, loadListener.reportMetrics);
             }
         } else {
             RewardVideoController controller = loadListener.controller;
             // The failure is recorded before the notify guard, so every miss counts even though
             // only the first is reported.
-            RewardVideoController.recordFailure(controller, requestId, controller.adUnitKey);
+            RewardVideoController.recordFailure(controller, unitId, controller.adUnitKey);
             if (controller.listener != null && !controller.errorNotified) {
                 controller.errorNotified = true;
                 LoadError error = ErrorFactory.create(880015, "errorCode: " + 3504 + " errorMessage: " + "tpl temp preload success but isReady false");

@@ -20,7 +20,7 @@ class TplResourceReadyListener implements TemplatePreloadCallback {
     }
 
     @Override
-    public void onPreloadSuccess(String placementId, String unitId, String requestId, String message1, String message2, PreloadResult info) {
+    public void onPreloadSuccess(String requestId, String placementId, String unitId, String message1, String message2, PreloadResult info) {
         TplResourceLoadListener loadListener = task.loadListener;
         com.mbridge.msdk.reward.adapter.ReadyChecker readyChecker = loadListener.readyChecker;
 
@@ -37,13 +37,13 @@ class TplResourceReadyListener implements TemplatePreloadCallback {
                 if (loadListener.reportMetrics != null) {
                     loadListener.reportMetrics.setCampaigns(loadListener.campaigns);
                 }
-                controller.listener.onVideoLoadSuccess(unitId, requestId, loadListener.reportMetrics);
+                controller.listener.onVideoLoadSuccess(placementId, unitId, loadListener.reportMetrics);
             }
         } else {
             RewardVideoController controller = loadListener.controller;
             // Recorded ahead of the guard, so repeated misses are all counted while only the first
             // is reported.
-            RewardVideoController.recordFailure(controller, requestId, controller.adUnitKey);
+            RewardVideoController.recordFailure(controller, unitId, controller.adUnitKey);
             if (controller.listener != null && !controller.errorNotified) {
                 controller.errorNotified = true;
                 LoadError error = ErrorFactory.create(880015, "errorCode: " + 3505 + " errorMessage: " + "tpl temp preload success but isReady false");
