@@ -33,7 +33,7 @@ class CampaignLoadListener implements CampaignLoadCallback {
         this.adType = adType;
         // A null campaign throws here. The map may hold no metrics for this request id, and error
         // paths then create them on demand.
-        reportMetrics = (ReportMetrics) MetricsManager.getInstance().getMetricsMap().get(campaign.getLocalRequestId());
+        reportMetrics = MetricsManager.getInstance().getMetricsMap().get(campaign.getLocalRequestId());
     }
 
     @Override

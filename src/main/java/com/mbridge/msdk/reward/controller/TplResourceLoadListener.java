@@ -31,7 +31,7 @@ class TplResourceLoadListener implements TemplateLoadCallback {
         this.adType = adType;
         // A null campaign throws here. Metrics may be absent, in which case the failure path
         // creates them.
-        reportMetrics = (ReportMetrics) MetricsManager.getInstance().getMetricsMap().get(campaign.getLocalRequestId());
+        reportMetrics = MetricsManager.getInstance().getMetricsMap().get(campaign.getLocalRequestId());
     }
 
     @Override
