@@ -8,6 +8,7 @@ import com.mbridge.msdk.foundation.error.LoadError;
 import com.mbridge.msdk.foundation.same.report.metrics.MetricsManager;
 import com.mbridge.msdk.foundation.same.report.metrics.ReportMetrics;
 import com.mbridge.msdk.foundation.tools.LogUtils;
+import com.mbridge.msdk.reward.adapter.ReadyChecker;
 import com.mbridge.msdk.reward.adapter.RewardLoadAdapter.CampaignLoadCallback;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,11 +22,11 @@ class CampaignLoadListener implements CampaignLoadCallback {
     final RewardVideoController controller;
     final CampaignEx campaign;
     final boolean isTpl;
-    final com.mbridge.msdk.reward.adapter.ReadyChecker readyChecker;
+    final ReadyChecker readyChecker;
     final int adType;
     ReportMetrics reportMetrics;
 
-    CampaignLoadListener(RewardVideoController controller, CampaignEx campaign, boolean isTpl, com.mbridge.msdk.reward.adapter.ReadyChecker readyChecker, int adType) {
+    CampaignLoadListener(RewardVideoController controller, CampaignEx campaign, boolean isTpl, ReadyChecker readyChecker, int adType) {
         this.controller = controller;
         this.campaign = campaign;
         this.isTpl = isTpl;
@@ -49,10 +50,9 @@ class CampaignLoadListener implements CampaignLoadCallback {
                     controller.handler.post(new CampaignPreloadTask(this, ex, campaigns, placementId, unitId, requestId));
                     continue;
                 }
-                com.mbridge.msdk.reward.adapter.ReadyChecker checker = readyChecker;
                 // Each remaining campaign reruns the check over the whole list. The shared flags
                 // limit this to one success and one error.
-                if (checker != null && checker.isReady(campaigns, isTpl, adType)) {
+                if (readyChecker != null && readyChecker.isReady(campaigns, isTpl, adType)) {
                     if (controller.listener != null && !controller.successNotified) {
                         controller.successNotified = true;
                         LogUtils.log("RewardVideoController", "Cache onVideoLoadSuccessForCache");

@@ -3,6 +3,7 @@ package com.mbridge.msdk.reward.controller;
 import com.mbridge.msdk.foundation.error.ErrorFactory;
 import com.mbridge.msdk.foundation.error.LoadError;
 import com.mbridge.msdk.foundation.same.report.metrics.ReportMetrics;
+import com.mbridge.msdk.reward.adapter.ReadyChecker;
 import com.mbridge.msdk.reward.adapter.RewardLoadAdapter.TemplatePreloadCallback;
 import com.mbridge.msdk.videocommon.preload.PreloadResult;
 
@@ -21,7 +22,7 @@ class CampaignPreloadListener implements TemplatePreloadCallback {
     @Override
     public void onPreloadSuccess(String requestId, String placementId, String unitId, String message1, String message2, PreloadResult info) {
         CampaignLoadListener loadListener = task.loadListener;
-        com.mbridge.msdk.reward.adapter.ReadyChecker readyChecker = loadListener.readyChecker;
+        ReadyChecker readyChecker = loadListener.readyChecker;
         // Readiness is checked over the task's whole campaign list, not only the campaign that was
         // preloaded.
         if (readyChecker != null && readyChecker.isReady(task.campaigns, loadListener.isTpl, loadListener.adType)) {

@@ -4,6 +4,7 @@ import com.mbridge.msdk.foundation.error.ErrorFactory;
 import com.mbridge.msdk.foundation.error.LoadError;
 import com.mbridge.msdk.foundation.same.report.metrics.ReportMetrics;
 import com.mbridge.msdk.foundation.tools.LogUtils;
+import com.mbridge.msdk.reward.adapter.ReadyChecker;
 import com.mbridge.msdk.reward.adapter.RewardLoadAdapter.TemplatePreloadCallback;
 import com.mbridge.msdk.videocommon.preload.PreloadResult;
 
@@ -22,7 +23,7 @@ class TplPreloadListener implements TemplatePreloadCallback {
     @Override
     public void onPreloadSuccess(String requestId, String placementId, String unitId, String message1, String message2, PreloadResult info) {
         CampaignLoadListener loadListener = task.loadListener;
-        com.mbridge.msdk.reward.adapter.ReadyChecker readyChecker = loadListener.readyChecker;
+        ReadyChecker readyChecker = loadListener.readyChecker;
         if (readyChecker != null && readyChecker.isReady(task.campaigns, loadListener.isTpl, loadListener.adType)) {
             RewardVideoController controller = loadListener.controller;
             // Only the first ready result reaches the listener. Later ones are dropped by the

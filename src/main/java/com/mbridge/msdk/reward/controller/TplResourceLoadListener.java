@@ -4,6 +4,7 @@ import com.mbridge.msdk.foundation.entity.CampaignEx;
 import com.mbridge.msdk.foundation.error.LoadError;
 import com.mbridge.msdk.foundation.same.report.metrics.MetricsManager;
 import com.mbridge.msdk.foundation.same.report.metrics.ReportMetrics;
+import com.mbridge.msdk.reward.adapter.ReadyChecker;
 import com.mbridge.msdk.reward.adapter.RewardLoadAdapter.TemplateLoadCallback;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,12 +18,12 @@ class TplResourceLoadListener implements TemplateLoadCallback {
     final RewardVideoController controller;
     final CampaignEx campaign;
     final CopyOnWriteArrayList campaigns;
-    final com.mbridge.msdk.reward.adapter.ReadyChecker readyChecker;
+    final ReadyChecker readyChecker;
     final boolean isTpl;
     final int adType;
     ReportMetrics reportMetrics;
 
-    TplResourceLoadListener(RewardVideoController controller, CampaignEx campaign, CopyOnWriteArrayList campaigns, com.mbridge.msdk.reward.adapter.ReadyChecker readyChecker, boolean isTpl, int adType) {
+    TplResourceLoadListener(RewardVideoController controller, CampaignEx campaign, CopyOnWriteArrayList campaigns, ReadyChecker readyChecker, boolean isTpl, int adType) {
         this.controller = controller;
         this.campaign = campaign;
         this.campaigns = campaigns;
