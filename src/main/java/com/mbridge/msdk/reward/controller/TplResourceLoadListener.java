@@ -17,13 +17,13 @@ class TplResourceLoadListener implements TemplateLoadCallback {
 
     final RewardVideoController controller;
     final CampaignEx campaign;
-    final CopyOnWriteArrayList campaigns;
+    final CopyOnWriteArrayList<CampaignEx> campaigns;
     final ReadyChecker readyChecker;
     final boolean isTpl;
     final int adType;
     ReportMetrics reportMetrics;
 
-    TplResourceLoadListener(RewardVideoController controller, CampaignEx campaign, CopyOnWriteArrayList campaigns, ReadyChecker readyChecker, boolean isTpl, int adType) {
+    TplResourceLoadListener(RewardVideoController controller, CampaignEx campaign, CopyOnWriteArrayList<CampaignEx> campaigns, ReadyChecker readyChecker, boolean isTpl, int adType) {
         this.controller = controller;
         this.campaign = campaign;
         this.campaigns = campaigns;
